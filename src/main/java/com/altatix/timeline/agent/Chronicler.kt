@@ -46,7 +46,7 @@ class Chronicler(
      * Throws [WorkspaceException] when the reply still fails the checker after
      * the model was asked once more to repair it.
      */
-    suspend fun write(
+    internal suspend fun write(
         workspace: WorkspaceManager,
         start: String,
         input: String,
