@@ -102,7 +102,7 @@ class TimelineManagerTest {
             ) else AiMessage.from(Fixture.summary(sha("HEAD~2"))).also { live = manager.live.value.single().reads }
         }
         manager = Fixture.manager(dir, model, told)
-        val summary = manager.use { it.summary("2024-03-10")!! }
+        val summary = manager.use { it.summary("2024-03-10")!!.also { written -> assertEquals(written, it.summary("2024-03-10", false)) } }
 
         assertEquals(listOf("Reading commit ${sha("HEAD~2").take(8)}", "Reading src/A.kt"), live)
         assertEquals(emptyList<Any>(), manager.live.value)
