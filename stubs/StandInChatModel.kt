@@ -15,7 +15,7 @@ import dev.langchain4j.model.chat.response.ChatResponse
 
 /**
  * Where tools are offered and none has answered yet, asks in one step for git_show of the input's
- * first commit and read_code of its first file; otherwise answers the week's summary as JSON,
+ * first commit and read_code of the first file it lists; otherwise answers the week's summary as JSON,
  * built from the commit lines of the input.
  */
 class StandInChatModel : ChatModel {
@@ -37,7 +37,7 @@ class StandInChatModel : ChatModel {
             request.messages().none { it is ToolExecutionResultMessage }
         val reply = if (reading) {
             AiMessage.from(
-                listOf("git_show" to mapOf("sha" to commits.first().sha), "read_code" to mapOf("path" to commits.first().files.first()))
+                listOf("git_show" to mapOf("sha" to commits.first().sha), "read_code" to mapOf("path" to commits.flatMap { it.files }.first()))
                     .mapIndexed { i, (tool, arguments) ->
                         ToolExecutionRequest.builder().id("call-$i").name(tool).arguments(Json.mapper.writeValueAsString(arguments)).build()
                     },
