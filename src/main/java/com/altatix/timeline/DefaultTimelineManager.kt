@@ -114,7 +114,12 @@ class DefaultTimelineManager(
             reads.keys.filter { it.startsWith("$root|") && it != key }.forEach(reads::remove)
             scope.async(block = DefaultTimelineManagerReadReadClosure1x3(under, this, root, dir))
         }
-        return read.await()
+        return try {
+            read.await()
+        } catch (e: Exception) {
+            if (read.isCancelled) reads.remove(key, read)
+            throw e
+        }
     }
 
     /** The week starting at [start], or a 404 where there are no commits. */
