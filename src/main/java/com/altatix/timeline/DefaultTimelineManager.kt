@@ -54,7 +54,7 @@ class DefaultTimelineManager(
     internal val notifier: Notifier = Notifier.NONE,
     disk: DiskCache? = null,
     registry: CacheRegistry? = null,
-    private val clock: () -> Long = DefaultTimelineManagerClosure,
+    private val clock: () -> Long = SystemClock,
     internal val zone: ZoneId = ZoneId.systemDefault(),
     /**
      * The [GitHistoryCache] to read from, shared across managers; or `null` to
@@ -78,7 +78,7 @@ class DefaultTimelineManager(
 
     private val histories: GitHistoryCache = sharedHistories ?: run {
         val store = disk?.let { DiskCommitStore(DiskCommitStore.space(it)) } ?: GitCommitStore.NONE
-        GitHistoryCache(scope, store = store, loader = DefaultTimelineManagerHistoriesClosure2(this))
+        GitHistoryCache(scope, store = store, loader = HistoryLoader(this))
     }
 
     /** Week summaries, kept on disk where a cache is given. */
@@ -112,7 +112,7 @@ class DefaultTimelineManager(
         val key = "$root|$dir@${under.head}"
         val read = reads.computeIfAbsent(key) {
             reads.keys.filter { it.startsWith("$root|") && it != key }.forEach(reads::remove)
-            scope.async(block = DefaultTimelineManagerReadReadClosure1x3(under, this, root, dir))
+            scope.async(block = WeekCutter(under, this, root, dir))
         }
         return try {
             read.await()
@@ -176,7 +176,7 @@ class DefaultTimelineManager(
         // One write per week: whoever asks second waits for the first.
         val flight = "${read.root}|$key"
         val job = writing.computeIfAbsent(flight) { id ->
-            scope.async(block = DefaultTimelineManagerSummaryJobClosure1x1(this, read, at, key, agent, id))
+            scope.async(block = WeekWriteJob(this, read, at, key, agent, id))
         }
         return job.await()
     }

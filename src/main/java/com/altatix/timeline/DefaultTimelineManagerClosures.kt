@@ -16,12 +16,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** The manager's clock: the time now, in epoch milliseconds. */
-object DefaultTimelineManagerClosure : () -> Long {
+object SystemClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
 
 /** Loads a branch's commits through git, told to the [manager]'s notifier. */
-internal class DefaultTimelineManagerHistoriesClosure2(
+internal class HistoryLoader(
     private val manager: DefaultTimelineManager,
 ) : suspend (Path, String?) -> List<GitCommit> {
     override suspend fun invoke(folder: Path, branch: String?): List<GitCommit> {
@@ -40,7 +40,7 @@ internal class DefaultTimelineManagerHistoriesClosure2(
 }
 
 /** Cuts one head's history, [under] the open folder, into weeks and a replay. */
-internal class DefaultTimelineManagerReadReadClosure1x3(
+internal class WeekCutter(
     private val under: GitHistory,
     private val manager: DefaultTimelineManager,
     private val root: Path,
@@ -53,7 +53,7 @@ internal class DefaultTimelineManagerReadReadClosure1x3(
 }
 
 /** Writes one week, and lets the next ask write it again however this ends. */
-internal class DefaultTimelineManagerSummaryJobClosure1x1(
+internal class WeekWriteJob(
     private val manager: DefaultTimelineManager,
     private val read: DefaultTimelineManager.Read,
     private val at: LocalDate,
