@@ -85,7 +85,7 @@ Rules:
             appendLine("- ${c.sha} $date ${c.author}: \"${c.subject}\"${if (c.merge) " (merge)" else ""} +${c.added} -${c.removed}")
             if (c.bodyLines > 0) appendLine("    (its message has ${c.bodyLines} more lines: git_show reads them)")
             if (c.files.isNotEmpty()) {
-                if (c.files.size <= 30) {
+                if (c.files.size <= BULK) {
                     for (f in c.files) {
                         val from = f.oldPath?.let { " (from $it)" }.orEmpty()
                         appendLine("    ${f.status} ${f.path}$from +${f.added} -${f.removed}")
