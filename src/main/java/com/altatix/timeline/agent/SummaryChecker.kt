@@ -14,7 +14,7 @@ import com.altatix.git.GitCommit
  */
 internal class SummaryChecker(
     private val week: List<GitCommit>,
-    private val exists: ((String) -> Boolean),
+    private val exists: (String) -> Boolean,
 ) {
     private val shas = week.map { it.sha }
     private val changed = week.flatMap { c ->

@@ -19,7 +19,7 @@ class Replay(private val commits: List<GitCommit>, private val step: Int = STEP)
 
     fun after(index: Int): List<String> {
         require(index in commits.indices) { "No commit $index" }
-        var files = checkpoints[index / step].toMutableSet()
+        val files = checkpoints[index / step].toMutableSet()
         val from = (index / step) * step + 1
         for (i in from..index) apply(files, commits[i])
         return files.sorted()
